@@ -275,7 +275,7 @@ final class AppLicense {
         worker.shutdownNow();
     }
 
-    private static String hex(byte[] value) {
+    static String hex(byte[] value) {
         StringBuilder result = new StringBuilder();
         // Masking with 255 keeps bytes positive, so -1 prints as "ff".
         for (byte item : value) result.append(String.format(Locale.ROOT, "%02x", item & 255));

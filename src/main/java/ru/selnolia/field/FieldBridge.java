@@ -118,8 +118,8 @@ public final class FieldBridge {
         }catch(RuntimeException error){return false;}finally{database.endTransaction();}
     }
 
-    @JavascriptInterface public void cloudRequest(String nonce,String method,String path,String json){
-        if(((FieldActivity)activity).licensed())cloud.request(nonce,method,path,json);
+    @JavascriptInterface public void cloudRequest(String id,String path,String token,String body){
+        if(((FieldActivity)activity).licensed())cloud.request(id,path,token,body);
     }
 
     @JavascriptInterface public void showLicense(){((FieldActivity)activity).showLicense();}
