@@ -68,14 +68,14 @@ final class AppUpdates {
    * API 28 and later fill signing certificates, older versions the legacy signatures array;
    * signers() reads whichever field this flag fills.
    */
-  private static int signatureFlags() { return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES; }
-  private static long code(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+  private static int signatureFlags() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES; }
+  private static long code(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
   /**
    * A missing or empty signer list throws, so verify() never treats two empty sets as a matching
    * signature.
    */
   private static Set<Signature> signers(PackageInfo info) throws IOException {
-    Signature[] items = Build.VERSION.SDK_INT >= 28
+    Signature[] items = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()) : info.signatures;
     if (items == null || items.length == 0) throw new IOException("Не удалось проверить подпись APK");
     return new HashSet<>(Arrays.asList(items));
