@@ -43,14 +43,14 @@ final class AppLicense {
         // ID is derived.
         if (android == null || android.isEmpty() || "9774d56d682e549c".equals(android))
             throw new IllegalStateException("Не удалось определить устройство");
-        byte[] id = MessageDigest.getInstance("SHA-256").digest(
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(
                 ("forest:android:v1:" + android).getBytes(StandardCharsets.UTF_8));
         // The machine ID is "FR1-" followed by 64 uppercase hex digits of the SHA-256 digest, so
         // it stays the same for as long as ANDROID_ID does.
-        machine = "FR1-" + hex(id).toUpperCase(Locale.ROOT);
-        try (InputStream calibration = context.getAssets().open("license-public.txt")) {
+        machine = "FR1-" + hex(digest).toUpperCase(Locale.ROOT);
+        try (InputStream keyAsset = context.getAssets().open("license-public.txt")) {
             // The key asset may be at most 1024 bytes; a larger file fails construction.
-            String key = new String(read(calibration, 1024), StandardCharsets.US_ASCII);
+            String key = new String(read(keyAsset, 1024), StandardCharsets.US_ASCII);
             protocol = new LicenseProtocol(key.trim(), machine);
         }
         try {

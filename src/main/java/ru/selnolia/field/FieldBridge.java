@@ -193,11 +193,11 @@ public final class FieldBridge {
     public void saveBinary(String name,String mime,String base64){
         // Accepts up to 33_554_432 base64 characters, about 25_165_824 decoded bytes, and only
         // PNG, PDF or JSON.
-        boolean map=name!=null&&name.length()<=180&&base64!=null&&
+        boolean accepted=name!=null&&name.length()<=180&&base64!=null&&
                 base64.length()<=33_554_432&&
                 ("image/png".equals(mime)||"application/pdf".equals(mime)||
                         "application/json".equals(mime));
-        if(!map)return;
+        if(!accepted)return;
         final byte[] content;
         // Malformed base64 is dropped silently.
         try{content=Base64.decode(base64,Base64.DEFAULT);}
