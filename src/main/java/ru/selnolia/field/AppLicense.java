@@ -60,8 +60,7 @@ final class AppLicense {
                 JSONObject lease = protocol.lease(checkpoint.getString("lease"),
                         checkpoint.getString("nonce"), null);
                 if (!lease.getBoolean("allowed")) throw new IllegalArgumentException("Denied lease");
-                String savedLicense = checkpoint.getString("license");
-                acceptLicense(lease, savedLicense);
+                acceptLicense(lease, checkpoint.getString("license"));
                 trusted = checkpoint.getLong("trusted");
                 wall = checkpoint.getLong("wall");
                 tick = checkpoint.getLong("tick");
@@ -72,7 +71,7 @@ final class AppLicense {
                     throw new IllegalArgumentException("Clock checkpoint");
                 advance();
                 message = "Лицензия: " + customer + ". Допуск без связи до " +
-                        Instant.ofEpochMilli(until).toString();
+                        Instant.ofEpochMilli(until);
                 // Серверное отклонение переживает перезапуск.
                 if (checkpoint.optBoolean("denied", false)) until = 0;
             }
@@ -249,14 +248,14 @@ final class AppLicense {
                     persist();
                     clockFailed = false;
                     message = "Лицензия: " + customer + ". Допуск без связи до " +
-                            Instant.ofEpochMilli(until).toString();
+                            Instant.ofEpochMilli(until);
                 }
             }
         } catch (Exception ignored) {
             synchronized (this) {
                 // allowed() may set its own message first; the message here replaces it.
                 if (allowed()) message = "Сервер недоступен. Сохранённый допуск действует до " +
-                        Instant.ofEpochMilli(until).toString();
+                        Instant.ofEpochMilli(until);
                 else message = "Лицензия не подтверждена. Проверьте интернет и ключ; данные сохранены на телефоне.";
             }
         } finally {

@@ -43,7 +43,7 @@ final class LicenseScreen extends ScrollView {
         status.setTextSize(17);
         status.setPadding(0,pad,0,pad);
         // Screen readers announce status changes without interrupting.
-        status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        status.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         layout.addView(status);
 
         TextView note=new TextView(activity);
@@ -55,7 +55,7 @@ final class LicenseScreen extends ScrollView {
         key.setHint("Ключ активации FRK");
         key.setInputType(InputType.TYPE_CLASS_TEXT|
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        key.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
+        key.setImportantForAutofill(IMPORTANT_FOR_AUTOFILL_NO);
         layout.addView(key);
 
         activate=button(layout,"Активировать ключ",()->{
@@ -71,7 +71,7 @@ final class LicenseScreen extends ScrollView {
         button(layout,"Сохранить резервную копию данных",backup);
         button(layout,"Обновить приложение",update);
         updateStatus=new TextView(activity);
-        updateStatus.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        updateStatus.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         layout.addView(updateStatus);
 
         TextView machineText=new TextView(activity);
